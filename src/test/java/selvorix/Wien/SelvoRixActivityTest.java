@@ -75,13 +75,15 @@ public class SelvoRixActivityTest {
 
     /** Serves body under path on 127.0.0.1 and gives the server's address. */
     private String serve(String path, byte[] body) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.start();
+        }
         server.createContext(path, exchange -> {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
@@ -252,9 +254,11 @@ public class SelvoRixActivityTest {
     public void directionsStartNavigationWithGoogleMaps() throws Exception {
         String page = "<input placeholder=\"Ziel\" value=\"Schloss Sch&#246;nbrunn, Schl&#246;&#223;lgasse 47, "
                 + "1130 Wien&nbsp;\"><a data-mode=\"driving\">";
-        String base = serve("/", page.getBytes(StandardCharsets.UTF_8));
-        String direction = base + "/wien.stadtportal.example/POI/Direction/1";
-        String noField = base + "/wien.stadtportal.example/POI/Direction/2?leer";
+        String path = "/wien.stadtportal.example/POI/Direction/";
+        String base = serve(path + "1", page.getBytes(StandardCharsets.UTF_8));
+        serve(path + "2", new byte[0]);
+        String direction = base + path + "1";
+        String noField = base + path + "2";
 
         // without Google Maps the page stays in the WebView
         assertFalse(open(direction));
@@ -264,11 +268,6 @@ public class SelvoRixActivityTest {
         assertTrue(open(direction));
         assertEquals("google.navigation:q=Schl\u00f6\u00dflgasse 47+1130 Wien", started().getDataString());
 
-        server.removeContext("/");
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.close();
-        });
         assertTrue(open(noField));
         assertEquals(noField, shadowOf(webview).getLastLoadedUrl());
         assertNull(started());
