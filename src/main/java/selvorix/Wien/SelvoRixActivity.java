@@ -141,7 +141,7 @@ public class SelvoRixActivity extends Activity {
    			
    			mProgress = new ProgressDialog(this, R.style.MyTheme);
    			mProgress.setCancelable(false);
-   			mProgress.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+   			mProgress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
    			mProgress.setIndeterminateDrawable(getResources().getDrawable(R.drawable.cityrotate));
    			
    		    // starte die animation des bildes
@@ -264,6 +264,7 @@ public class SelvoRixActivity extends Activity {
 			mein_String=vClient.execute(vGet, vHandler);
 		}
 		catch(Exception e){}
+		vClient.getConnectionManager().shutdown();
 		
 		final String vergleichstring="placeholder=\"Ziel\" value=\"";
 		
@@ -274,14 +275,18 @@ public class SelvoRixActivity extends Activity {
 		int ende=mein_String.indexOf("driving");
 		
 		// Zieladresse nicht gefunden: Seite direkt laden
-		if(start==25&&ende==(-1)){
+		if(start==25||ende<start){
 			webview.loadUrl(url);
 		}
 		else{
 			String sub0=mein_String.substring(start, ende);
 			ende=sub0.indexOf("&nbsp");
 			
-			String[] separated = sub0.substring(0,ende).split(", ");
+			String[] separated = sub0.substring(0,Math.max(ende,0)).split(", ");
+			if(separated.length<3){
+				webview.loadUrl(url);
+				return;
+			}
 			
 			separated[0]=separated[0].replace("&#246;","\u00f6");
 			separated[0]=separated[0].replace("&#214;","\u00d6");
@@ -400,7 +405,10 @@ private class InternalWebViewClient extends WebViewClient
 					 List<ResolveInfo> list =
 					packageManager.queryIntentActivities(testIntent, PackageManager.MATCH_DEFAULT_ONLY);
 					 if(list.size() > 0) { 
-						 DownloadFromUrl(url,"tmp.pdf");
+						 // im Hintergrund laden, damit die Oberfläche nicht blockiert
+						 new Thread(){
+							 public void run(){ DownloadFromUrl(adresse,"tmp.pdf"); }
+						 }.start();
 					 }
 					 else{
 						alertDialogBuilder = new AlertDialog.Builder(ctx);
@@ -426,7 +434,7 @@ private class InternalWebViewClient extends WebViewClient
 						
 						alertDialogBuilder.setNegativeButton("Direkt anzeigen",new DialogInterface.OnClickListener() {
 			    				public void onClick(DialogInterface dialog,int id) {
-			    					webview.loadUrl("http://docs.google.com/gview?embedded=true&url="+adresse);
+			    					webview.loadUrl("http://docs.google.com/gview?embedded=true&url="+Uri.encode(adresse));
 			    				}
 						});
 							
@@ -534,15 +542,22 @@ private class InternalWebViewClient extends WebViewClient
 		        */
 		        ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 		        int current = 0;
+		        try {
 		        while ((current = bis.read()) != -1) {
 		                baf.append((byte) current);
+		        }
+		        } finally {
+		                bis.close();
 		        }
 
 		        /* Write the bytes read to the file. */
 		        FileOutputStream fos = new FileOutputStream(file);
+		        try {
 		        fos.write(baf.toByteArray());
 		        fos.flush();
-		        fos.close();
+		        } finally {
+		                fos.close();
+		        }
 
 		        // PDF mit einer externen App anzeigen
 		        Intent intent = new Intent();
@@ -554,6 +569,9 @@ private class InternalWebViewClient extends WebViewClient
 
 		 } catch (IOException e) {
 		        Log.d("DownloadManager", "Error: " + e);
+		        runOnUiThread(new Runnable(){
+		                public void run(){ Toast.makeText(ctx, "PDF konnte nicht geladen werden.", Toast.LENGTH_SHORT).show(); }
+		        });
 		 }
 
 }

@@ -36,6 +36,8 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +60,7 @@ public class SelvoRixActivityTest {
     private SelvoRixActivity activity;
     private WebView webview;
     private HttpServer server;
+    private volatile CountDownLatch release = new CountDownLatch(0);
 
     @Before
     public void launch() throws Exception {
@@ -80,6 +83,7 @@ public class SelvoRixActivityTest {
             server.start();
         }
         server.createContext(path, exchange -> {
+            try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -101,6 +105,18 @@ public class SelvoRixActivityTest {
 
     private Intent started() {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the download thread has started a viewer or shown a toast. */
+    private Intent awaitDownload() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        Intent intent = null;
+        while (intent == null && ShadowToast.shownToastCount() == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = started();
+        }
+        return intent;
     }
 
     private void install(String packageName) {
@@ -222,17 +238,21 @@ public class SelvoRixActivityTest {
         assertFalse(open("https://docs.google.com/viewer?url=plan.pdf"));
         assertNull(started());
 
+        // the tap returns while the PDF is still on its way
+        release = new CountDownLatch(1);
         assertTrue(open(base + "/plan.pdf"));
+        assertNull(started());
+        release.countDown();
+        Intent view = awaitDownload();
         File saved = new File(Environment.getExternalStorageDirectory(), "Temp/tmp.pdf");
         assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
-        Intent view = started();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(saved), view.getData());
         assertEquals("application/pdf", view.getType());
 
         // a PDF that can't be fetched opens nothing
         assertTrue(open(base + "/fehlt.pdf"));
-        assertNull(started());
+        assertNull(awaitDownload());
     }
 
     @Test
@@ -242,7 +262,8 @@ public class SelvoRixActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Kein PDF Betrachter gefunden.", shadowOf(dialog).getTitle().toString());
         click(dialog, DialogInterface.BUTTON_NEGATIVE, "Direkt anzeigen");
-        assertEquals("http://docs.google.com/gview?embedded=true&url=" + pdf, shadowOf(webview).getLastLoadedUrl());
+        assertEquals("http://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fwien.stadtportal.example%2Fplan.PDF",
+                shadowOf(webview).getLastLoadedUrl());
         assertNull(started());
 
         assertTrue(open(pdf));
@@ -256,9 +277,7 @@ public class SelvoRixActivityTest {
                 + "1130 Wien&nbsp;\"><a data-mode=\"driving\">";
         String path = "/wien.stadtportal.example/POI/Direction/";
         String base = serve(path + "1", page.getBytes(StandardCharsets.UTF_8));
-        serve(path + "2", new byte[0]);
         String direction = base + path + "1";
-        String noField = base + path + "2";
 
         // without Google Maps the page stays in the WebView
         assertFalse(open(direction));
@@ -268,9 +287,17 @@ public class SelvoRixActivityTest {
         assertTrue(open(direction));
         assertEquals("google.navigation:q=Schl\u00f6\u00dflgasse 47+1130 Wien", started().getDataString());
 
-        assertTrue(open(noField));
-        assertEquals(noField, shadowOf(webview).getLastLoadedUrl());
-        assertNull(started());
+        // a page without a whole address is shown as it is
+        String[] broken = {"", "placeholder=\"Ziel\" value=\"A, B, C&nbsp;\"", // no "driving"
+                "placeholder=\"Ziel\" value=\"A, B, C\" driving", // no &nbsp
+                "placeholder=\"Ziel\" value=\"B, C&nbsp;\" driving"}; // two parts
+        for (int i = 0; i < broken.length; i++) {
+            String shown = base + path + "x" + i;
+            serve(path + "x" + i, broken[i].getBytes(StandardCharsets.UTF_8));
+            assertTrue(open(shown));
+            assertEquals(shown, shadowOf(webview).getLastLoadedUrl());
+            assertNull(started());
+        }
     }
 
     @Test
