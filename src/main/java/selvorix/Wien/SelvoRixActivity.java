@@ -105,12 +105,10 @@ public class SelvoRixActivity extends Activity {
    			webview.getSettings().setDomStorageEnabled(true); 
    			webview.getSettings().setUserAgentString("Android (in-app)");
    			
-   	        WebViewClient cwvc = null; 
-   			cwvc = new InternalWebViewClient(); 
-   			webview.setWebViewClient(cwvc);
+   			webview.setWebViewClient(new InternalWebViewClient());
    			webview.loadUrl(url);    
    			
-   			logo = (ImageView)this.findViewById(R.id.imageView1);
+   			logo = this.findViewById(R.id.imageView1);
    			
    		    // lade die animation des bildes
    		    Animation zoomOutAnim = AnimationUtils.loadAnimation(this, R.drawable.fadein);
@@ -132,8 +130,7 @@ public class SelvoRixActivity extends Activity {
    		    animation.setFillAfter(true);
    		    
    			// WebChromeClient für Standortfreigabe und Ladeanzeige
-   		    GeoClient geo=new GeoClient();
-   			webview.setWebChromeClient(geo);
+   			webview.setWebChromeClient(new GeoClient());
    			webview.requestFocus(View.FOCUS_DOWN);
    			
    			webview.getSettings().setUserAgentString("Android (in-app)");
@@ -421,9 +418,8 @@ private class InternalWebViewClient extends WebViewClient
 			    				public void onClick(DialogInterface dialog,int id) {
 			    					
 			    					try{
-			    						final String appPackageName = "pdf";
 			    						webview.loadUrl("https://play.google.com/store/search?q=pdf&c=apps&docType=1&sp=CAFiBQoDcGRmegIYAIoBAggB:S:ANO1ljLIIW4"); 
-			    				        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=" + appPackageName)));
+			    				        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pdf")));
 			    					    } 
 			    				    catch (ActivityNotFoundException anfe) 
 			    				    {
@@ -496,7 +492,6 @@ private class InternalWebViewClient extends WebViewClient
  @Override 
  public void onConfigurationChanged(Configuration newConfig) { 
   super.onConfigurationChanged(newConfig); 
-  final int mOrientation = getResources().getConfiguration().orientation; 
  } 
   
   @Override 
