@@ -254,32 +254,32 @@ public class SelvoRixActivity extends Activity {
 		HttpClient vClient=new DefaultHttpClient();
 		HttpGet  vGet = new HttpGet(url);
 		
-		String mein_String = "";
+		String html = "";
 		
 		try{
 			ResponseHandler<String> vHandler=new BasicResponseHandler();
-			mein_String=vClient.execute(vGet, vHandler);
+			html=vClient.execute(vGet, vHandler);
 		}
 		catch(Exception e){}
 		vClient.getConnectionManager().shutdown();
 		
 		final String vergleichstring="placeholder=\"Ziel\" value=\"";
 		
-		int start=mein_String.indexOf(vergleichstring);
+		int start=html.indexOf(vergleichstring);
 		
 		start=start+vergleichstring.length();
 		
-		int ende=mein_String.indexOf("driving");
+		int ende=html.indexOf("driving");
 		
 		// Zieladresse nicht gefunden: Seite direkt laden
 		if(start==25||ende<start){
 			webview.loadUrl(url);
 		}
 		else{
-			String sub0=mein_String.substring(start, ende);
-			ende=sub0.indexOf("&nbsp");
+			String zieladresse=html.substring(start, ende);
+			ende=zieladresse.indexOf("&nbsp");
 			
-			String[] separated = sub0.substring(0,Math.max(ende,0)).split(", ");
+			String[] separated = zieladresse.substring(0,Math.max(ende,0)).split(", ");
 			if(separated.length<3){
 				webview.loadUrl(url);
 				return;
@@ -357,7 +357,7 @@ private class InternalWebViewClient extends WebViewClient
 	} 
 		
 	@Override
-	public void onPageStarted(WebView view, String url, Bitmap facIcon){
+	public void onPageStarted(WebView view, String url, Bitmap favicon){
 		loadingFinished = false;
 	}
 	
