@@ -79,7 +79,7 @@ public class SelvoRixActivity extends Activity {
    	{
    		super.onCreate(savedInstanceState);
 
-   			if (Build.VERSION.SDK_INT > 9) { 
+   			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) { 
    				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
    				StrictMode.setThreadPolicy(policy); 
    			}
