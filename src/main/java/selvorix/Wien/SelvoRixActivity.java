@@ -209,7 +209,7 @@ public class SelvoRixActivity extends Activity {
     
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean isActive = true;
+        boolean handled = true;
         
     	if(keyCode == KeyEvent.KEYCODE_SEARCH)
     	{
@@ -220,9 +220,9 @@ public class SelvoRixActivity extends Activity {
     		if(this.mProgress.isShowing())this.mProgress.dismiss();
         }
         else{
-        	isActive = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         }
-        return isActive;
+        return handled;
     }
     
     @Override
